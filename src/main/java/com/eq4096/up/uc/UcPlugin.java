@@ -93,6 +93,13 @@ public class UcPlugin implements IPlugin {
                             service_callback.callback(reply, ret.toString(), s);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            try {
+                                ret.remove("op");
+                                ret.put("ret", -2);
+                                ret.put("error", e.toString());
+                                service_callback.callback(reply, ret.toString(), -2);
+                            } catch (Exception ex) {
+                            }
                         }
                     }
                 });

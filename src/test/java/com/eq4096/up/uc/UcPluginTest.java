@@ -157,6 +157,11 @@ public class UcPluginTest {
         assertEquals(-2, ret);
         assertEquals("login", failed.getString("method"));
         assertEquals("sdk login failed", failed.getString("error"));
+        service.config.put("api_url", service.config.getString("api_url") + "none/");
+        JSONObject down = answer(NONE, 4, "s1");
+        assertEquals(-2, ret);
+        assertEquals("login", down.getString("method"));
+        assertTrue(down.has("error"));
     }
 
     @Test
