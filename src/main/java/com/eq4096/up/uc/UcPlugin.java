@@ -82,7 +82,7 @@ public class UcPlugin implements IPlugin {
                             if (s == 0) {
                                 JSONObject data = ret_j.optJSONObject("data");
                                 ret.put("userId", data.getInt("id"));
-                                ret.put("data", ret_j.optJSONObject("data"));
+                                ret.put("data", data);
                                 // Caching the server user lets a later "login" request answer at
                                 // once from exec without opening the SDK login again.
                                 eq_user = data;
